@@ -33,6 +33,18 @@ public class DbObj
 	private String sqlid;
 	
 	//无事务连接
+	//0.默认数据源：业务库DSN，框架库DFTDSN
+	public DbObj() throws Exception
+	{
+		this("DSN","DFTDSN");
+	}
+	
+	//业务库为指定数据源，框架库DFTDSN
+	public DbObj(String strDSN) throws Exception
+	{
+		this(strDSN,"DFTDSN");
+	}
+	
 	//1.有数据源名称【业务库和框架库】
 	public DbObj(String strDSN,String strDftDSN) throws Exception
     {
@@ -201,7 +213,7 @@ public class DbObj
 			//4.取数据逻辑	
 		
 			stmt=conn.createStatement(
-						ResultSet.TYPE_FORWARD_ONLY,ResultSet.CONCUR_UPDATABLE); //只能向前，可更新模式
+						ResultSet.TYPE_FORWARD_ONLY,ds.DbType.equals("sqlite")?ResultSet.CONCUR_READ_ONLY:ResultSet.CONCUR_UPDATABLE); //只能向前，可更新模式（sqlite只读）
 			rset=stmt.executeQuery(sqlStr);
 				
 			rvo.setData(rset,ds.DbCharset);  //填充RsVO对象数据
