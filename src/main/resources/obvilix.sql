@@ -31,3 +31,43 @@ create table sys_user (
 	user_id   varchar(20) primary key,
 	user_name varchar(50)
 );
+
+-- 数据字典
+create table sys_dic (
+	item_id    varchar(20) not null,
+	value_id   varchar(20) not null,
+	value_name varchar(100)
+);
+
+-- 附件
+create table sys_attach (
+	info_type  varchar(20) not null,
+	info_id    varchar(40) not null,
+	attach_url varchar(500)
+);
+
+-- 序列：curr_value为下一个编号
+create table sys_seq (
+	seq_name   varchar(50) not null,
+	seq_prefix varchar(50) not null,
+	curr_value integer not null
+);
+
+-- 释放回来的编号
+create table sys_seq_rel (
+	seq_name   varchar(50) not null,
+	seq_prefix varchar(50) not null,
+	seq_value  integer not null
+);
+
+insert into sys_sql(sql_id,sql_def,stpara_num) values
+('010','select value_id,value_name from sys_dic where item_id=''#0'' and #1 order by value_id',2),
+('055','select attach_url from sys_attach where info_type=''#0'' and info_id=''#1''',2),
+('059','delete from sys_attach where info_type=''#0'' and info_id=''#1''',2),
+('119','select curr_value from sys_seq where seq_name=''#0'' and seq_prefix=''#1''',2),
+('120','update sys_seq set curr_value=curr_value+#2 where seq_name=''#0'' and seq_prefix=''#1''',3),
+('121','select ifnull(min(seq_value),0) from sys_seq_rel where seq_name=''#0'' and seq_prefix=''#1''',2),
+('122','delete from sys_seq_rel where seq_name=''#0'' and seq_prefix=''#1'' and seq_value=#2',3),
+('123','insert into sys_seq_rel(seq_name,seq_prefix,seq_value) values(''#0'',''#1'',#2)',3),
+('124','insert into sys_seq(seq_name,seq_prefix,curr_value) values(''#0'',''#1'',2)',2),
+('168','select value_name from sys_dic where item_id=''#0'' and value_id=''#1''',2);
