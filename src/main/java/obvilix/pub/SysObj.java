@@ -6,7 +6,7 @@ import java.io.StringWriter;
 import java.util.Properties;
 
 import org.apache.velocity.VelocityContext;
-import org.apache.velocity.app.Velocity;
+import org.apache.velocity.app.VelocityEngine;
 
 /**
  * Generates JSP pages from Velocity templates and writes table metadata and SQL text. The query
@@ -27,7 +27,7 @@ public class SysObj {
 
 	/**
 	 * Page types are 1 list, 2 edit, 3 data, and anything else info. Only row 0 of query 162 names
-	 * the output file. strFilePath must end with a backslash, because the subfolders are joined
+	 * the output file. strFilePath must end with a slash, because the subfolders are joined
 	 * straight onto it.
 	 */
 	public void genOnePage(String strDwId,String strPageType,String strEditType,String strFilePath) throws Exception {
@@ -61,9 +61,9 @@ public class SysObj {
 		RsVO dwDtlRvo=dbo.getRset("163",pvo);
 		
 		Properties properties = new Properties();
-		properties.setProperty("file.resource.loader.path",strFilePath+"jsp\\template\\");
-		// Velocity is re-initialised on every call so that the template path follows strFilePath.
-		Velocity.init(properties);
+		properties.setProperty("file.resource.loader.path",strFilePath+"jsp/template/");
+		// A new engine on every call, so that the template path follows strFilePath.
+		VelocityEngine ve = new VelocityEngine(properties);
 		VelocityContext ctx = new VelocityContext();
 		ctx.put("DwRvo",dwRvo);
 		ctx.put("DwDtlRvo",dwDtlRvo);
@@ -71,8 +71,8 @@ public class SysObj {
 		ctx.put("MstEditType","1");
 		StringWriter w = new StringWriter();
 		// Templates are read as GBK.
-		Velocity.mergeTemplate(strVmName,"GBK",ctx,w);		
-		PrintWriter filewriter=new PrintWriter(new FileOutputStream(strFilePath+"jsp\\genjsp\\"+strObjName),true);
+		ve.mergeTemplate(strVmName,"GBK",ctx,w);		
+		PrintWriter filewriter=new PrintWriter(new FileOutputStream(strFilePath+"jsp/genjsp/"+strObjName),true);
 		filewriter.println(w.toString());
 		filewriter.close();
 	}
@@ -144,8 +144,8 @@ public class SysObj {
 		RsVO dwDtlRvo2=dbo.getRset("163",pvo);
 
 		Properties properties = new Properties();
-		properties.setProperty("file.resource.loader.path",strFilePath+"jsp\\template\\");
-		Velocity.init(properties);
+		properties.setProperty("file.resource.loader.path",strFilePath+"jsp/template/");
+		VelocityEngine ve = new VelocityEngine(properties);
 		VelocityContext ctx = new VelocityContext();
 		ctx.put("DwRvo",dwRvo);
 		ctx.put("DwDtlRvo",dwDtlRvo);
@@ -157,8 +157,8 @@ public class SysObj {
 		// not written.
 		ctx.put("LockColNum",Integer.parseInt(dwRvo2.getItem(0,"lock_colnum")));
 		StringWriter w = new StringWriter();
-		Velocity.mergeTemplate(strVmName,"GBK",ctx,w);		
-		PrintWriter filewriter=new PrintWriter(new FileOutputStream(strFilePath+"jsp\\genjsp\\"+strObjName),true);
+		ve.mergeTemplate(strVmName,"GBK",ctx,w);		
+		PrintWriter filewriter=new PrintWriter(new FileOutputStream(strFilePath+"jsp/genjsp/"+strObjName),true);
 		filewriter.println(w.toString());
 		filewriter.close();
 	}
