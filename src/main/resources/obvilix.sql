@@ -71,3 +71,31 @@ insert into sys_sql(sql_id,sql_def,stpara_num) values
 ('123','insert into sys_seq_rel(seq_name,seq_prefix,seq_value) values(''#0'',''#1'',#2)',3),
 ('124','insert into sys_seq(seq_name,seq_prefix,curr_value) values(''#0'',''#1'',2)',2),
 ('168','select value_name from sys_dic where item_id=''#0'' and value_id=''#1''',2);
+
+-- 数据窗口
+create table sys_dw (
+	dw_id       integer primary key,
+	dw_ename    varchar(50),
+	table_name  varchar(50),
+	key_col     varchar(50),
+	lock_colnum integer default 0
+);
+
+-- 数据窗口列：col_type 1字符，2数值，3日期，4其他
+create table sys_dw_dtl (
+	dw_id      integer not null,
+	col_name   varchar(50) not null,
+	ctl_name   varchar(50),
+	col_type   varchar(1),
+	list_ordno integer,
+	card_ordno integer,
+	db_ordno   integer,
+	comments   varchar(200)
+);
+
+insert into sys_sql(sql_id,sql_def,stpara_num) values
+('151','select name col_name,lower(type) data_type,name comments from pragma_table_info(''#0'') order by cid',1),
+('162','select dw_id,dw_ename,table_name,key_col,lock_colnum from sys_dw where dw_id=#0',1),
+('163','select dw_id,col_name,ctl_name,col_type,list_ordno,card_ordno,db_ordno,comments from sys_dw_dtl where dw_id=#0 order by #1',2),
+('164','insert into sys_dw(dw_id,dw_ename,table_name,key_col) values(#0,''#1'',''#1'',''#2'')',3),
+('165','insert into sys_dw_dtl(dw_id,col_name,ctl_name,col_type,list_ordno,card_ordno,db_ordno,comments) values(#0,''#1'',''#2'',''#3'',#4,#4,#4,''#5'')',6);
