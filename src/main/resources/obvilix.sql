@@ -99,3 +99,12 @@ insert into sys_sql(sql_id,sql_def,stpara_num) values
 ('163','select dw_id,col_name,ctl_name,col_type,list_ordno,card_ordno,db_ordno,comments from sys_dw_dtl where dw_id=#0 order by #1',2),
 ('164','insert into sys_dw(dw_id,dw_ename,table_name,key_col) values(#0,''#1'',''#1'',''#2'')',3),
 ('165','insert into sys_dw_dtl(dw_id,col_name,ctl_name,col_type,list_ordno,card_ordno,db_ordno,comments) values(#0,''#1'',''#2'',''#3'',#4,#4,#4,''#5'')',6);
+
+-- 在线会话
+create table sys_online (
+	session_id varchar(100) primary key,
+	user_id    varchar(20)
+);
+
+insert into sys_sql(sql_id,sql_def,stpara_num) values
+('104','delete from sys_online where session_id=''#0''',1);
