@@ -9,12 +9,12 @@ import java.util.GregorianCalendar;
  * rzframe框架 公共类
  */
 public class PubObj {
-	private static DbObj dbo = null;
-	private static ParaVO pvo = null;
+	private DbObj dbo = null;
+	private ParaVO pvo = null;
 
 	/**
-	 * Each new instance replaces the static dbo and pvo, so all instances share the last ones
-	 * created, and every method overwrites pvo.strArray before its query.
+	 * Each instance has its own dbo and pvo, so requests that use their own instances at the same
+	 * time do not share a connection or parameters; every method sets pvo.strArray before its query.
 	 */
 	public PubObj() throws Exception{
 		dbo = new DbObj();
@@ -256,7 +256,7 @@ public class PubObj {
 	
 	/* 根据id取数据字典中的name */
 	public String getDicName(String strItemId, String strValueId) throws Exception {
-		String strKey = strItemId + strValueId;
+		String strKey = strItemId + ":" + strValueId;
 		// The cache is filled on first lookup; in "Debug" every call queries again and overwrites
 		// the cached value.
 		if (!ConstObj.HMDIC.containsKey(strKey) || ConstObj.VERSION.equals("Debug")) {
@@ -294,15 +294,23 @@ public class PubObj {
 		String strTempNo;
 		pvo.strArray = new String[] { strSeqName, strSeqPrefix, "1" };
 		
-		RsVO rvo = dbo.getRset("119", pvo);
-		// An existing row returns curr_value and then runs 120; with no row yet, "1" is returned
-		// and 124 creates the row.
-		if (rvo.rowCount > 0) {
-			strTempNo = rvo.getItem(0, "curr_value");
-			dbo.execSql("120", pvo);
-		} else {
-			strTempNo = "1";
-			dbo.execSql("124", pvo);
+		// 120 runs first, in one transaction with 119, so a concurrent caller waits for the row
+		// until the commit: an existing row returns curr_value as it was before the step; with
+		// no row yet, "1" is returned and 124 creates the row.
+		dbo.beginTrans();
+		try {
+			dbo.execTransSql("120", pvo);
+			RsVO rvo = dbo.getTransRset("119", pvo);
+			if (rvo.rowCount > 0) {
+				strTempNo = String.valueOf(Integer.parseInt(rvo.getItem(0, "curr_value")) - 1);
+			} else {
+				strTempNo = "1";
+				dbo.execTransSql("124", pvo);
+			}
+			dbo.commit();
+		} catch (Exception ex) {
+			dbo.rollback();
+			throw ex;
 		}
 	
 		return strTempNo;
@@ -313,11 +321,11 @@ public class PubObj {
 		String strTempNo;
 		pvo.strArray = new String[] { strSeqName, strSeqPrefix, "1" };
 		// Reads and writes go through pdbo's transaction calls, so repeated calls in one
-		// transaction see each other's updates.
+		// transaction see each other's updates; 120 runs before 119, as in getSeqValue.
+		pdbo.execTransSql("120", pvo);
 		RsVO rvo = pdbo.getTransRset("119", pvo);
 		if (rvo.rowCount > 0) {
-			strTempNo = rvo.getItem(0, "curr_value");
-			pdbo.execTransSql("120", pvo);
+			strTempNo = String.valueOf(Integer.parseInt(rvo.getItem(0, "curr_value")) - 1);
 		} else {
 			strTempNo = "1";
 			pdbo.execTransSql("124", pvo);

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.time.LocalDate;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -82,6 +85,41 @@ public class PubObjTest extends DbTestBase {
 		pdbo.commit();
 		assertEquals("9", pbo.getSeqValue("s3", "X"));
 		assertEquals("0", dbo.getString("select count(*) from sys_seq_rel"));
+	}
+
+	/* 两个请求各用自己的PubObj同时取同一序列（一个不带事务，一个在自己的事务里）：号码不重不漏 */
+	@Test
+	public void twoRequestsTakeOneSequenceAtOnce() throws Exception {
+		new PubObj().getSeqValue("s4", "A");
+		new PubObj().getSeqValue("s4", "A");
+		final Set<String> nos = Collections.synchronizedSet(new HashSet<String>());
+		final Exception[] err = new Exception[1];
+		Thread[] ts = new Thread[2];
+		for (int k = 0; k < ts.length; k++) {
+			final boolean trans = k == 1;
+			ts[k] = new Thread(() -> {
+				try {
+					PubObj pbo = new PubObj();
+					DbObj pdbo = new DbObj();
+					for (int i = 0; i < 30; i++) {
+						if (!trans) {
+							nos.add(pbo.getSeqValue("s4", "A"));
+							continue;
+						}
+						pdbo.beginTrans();
+						nos.add(pbo.getTransSeqValue("s4", "A", pdbo));
+						pdbo.commit();
+					}
+				} catch (Exception ex) {
+					err[0] = ex;
+				}
+			});
+			ts[k].start();
+		}
+		for (Thread t : ts) t.join();
+		assertNull(err[0]);
+		assertEquals(60, nos.size());
+		assertEquals("63", dbo.getString("select curr_value from sys_seq where seq_name='s4'"));
 	}
 
 	@Test
