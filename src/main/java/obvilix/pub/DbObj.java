@@ -1114,8 +1114,8 @@ public class DbObj
 	        else
 	           strNo  =new Character((char)(65+i-36)).toString();
 			//处理逻辑
-			if(pvo.strArray[i].equals("") || pvo.strArray[i]==null){	
-				if(strExecSql.indexOf("'#"+strNo.toString()+"'")<0){
+			if(pvo.strArray[i]==null || pvo.strArray[i].equals("")){	
+				if(!inQuote(strExecSql,"#"+strNo)){
 					//没有单引号包围 , 空值零很必要 
 					strExecSql=strExecSql.replaceAll("#"+strNo,"null");
 					continue;
@@ -1128,7 +1128,7 @@ public class DbObj
 			}
 			
 			
-			if(strExecSql.indexOf("'#"+strNo+"'")<0){//没有单引号，直接以参数值替换
+			if(!inQuote(strExecSql,"#"+strNo)){//不在单引号内（如#1为条件），直接以参数值替换
 
 				strExecSql=strExecSql.replace("#"+strNo,pvo.strArray[i]);
 				
@@ -1164,8 +1164,8 @@ public class DbObj
 
 				strWhereSql=rvo.getItem(j,"where_def");  //动态条件
 				
-				if(strWhereSql.indexOf("'#p'")<0){
-					strWhereSql=strWhereSql.replace("#p",pvo.strArray[i]);
+				if(!inQuote(strWhereSql,"#p")){ //不在单引号内：数值原样，其他值作为字符串常量
+					strWhereSql=strWhereSql.replace("#p",pvo.strArray[i].matches("-?\\d+(\\.\\d+)?")?pvo.strArray[i]:"'"+pvo.strArray[i].replace("'", "''")+"'");
 
 				}else{
 									
@@ -1190,6 +1190,18 @@ public class DbObj
 		}
        if(intSqlType==2) insertErrSql(strSql.toString(),"系统跟踪SQL语句");
 	   return strSql.toString();
+	}
+	
+	
+	//占位符是否出现在单引号字符串内（如'#0'、'%#0%'）
+	private static boolean inQuote(String strSql,String strKey)
+	{
+		boolean bQuote=false;
+		for(int k=0;k<strSql.length();k++){
+			if(strSql.charAt(k)=='\'') bQuote=!bQuote;
+			else if(bQuote && strSql.startsWith(strKey,k)) return true;
+		}
+		return false;
 	}
 	
 	

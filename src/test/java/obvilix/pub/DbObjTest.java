@@ -27,6 +27,11 @@ public class DbObjTest extends DbTestBase {
 		assertEquals("a1", rvo.getRow(1).getItem("USER_ID"));
 		assertEquals("O'Neil", rvo.getRow(1).getItem(1));
 		assertEquals("O'Neil", rvo.getItem(0, "user_name"));
+		// 引号内的占位符（'%#0%'）转义，空值不变null；引号外的动态条件值作为字符串常量
+		addSql("T13", "select group_concat(user_id) from sys_user where user_name like '%#0%'", null, 1, 1, 0, null);
+		exec("insert into sys_sql_where values('T13','user_id<>#p',1)");
+		assertEquals("a1,b1", dbo.getString("T13", para("O'N", "a2")));
+		assertEquals("a1,b1,c1", dbo.getString("T13", para("", "a2")));
 	}
 
 	@Test
