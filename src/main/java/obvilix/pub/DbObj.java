@@ -332,7 +332,7 @@ public class DbObj
 	public int getRecordCount(String sqlId,ParaVO pvo) throws Exception //返回记录总数
 	{
 		String sqlStr=this.getSql(sqlId, pvo, false);
-		sqlStr=sqlStr.replaceFirst("select.+from", "select count(*) from");
+		sqlStr="select count(*) from ("+sqlStr+") t";  //整个查询作为子查询计数，子查询里的from不受影响
 
 		return Integer.parseInt(getStr(sqlStr));
 	}
@@ -340,7 +340,7 @@ public class DbObj
 	public int getRecordCount(String sqlStr) throws Exception  //返回记录总数
 	{
 		if(sqlStr.length()<10) sqlStr=getSql(sqlStr);
-		sqlStr=sqlStr.replaceFirst("select.+from", "select count(*) from");
+		sqlStr="select count(*) from ("+sqlStr+") t";
 		
 		return Integer.parseInt(getStr(sqlStr));
 	}
@@ -398,7 +398,7 @@ public class DbObj
 	public int getTransRecordCount(String sqlId,ParaVO pvo) throws Exception //返回记录总数:,有事务
 	{
 		String sqlStr=this.getSql(sqlId, pvo, false);
-		sqlStr=sqlStr.replaceFirst("select.+from", "select count(*) from");
+		sqlStr="select count(*) from ("+sqlStr+") t";
 		return Integer.parseInt(getTransStr(sqlStr));
 	}
 	
@@ -406,7 +406,7 @@ public class DbObj
 	{
 		if(sqlStr.length()<10) sqlStr=getSql(sqlStr);
 		 
-		sqlStr=sqlStr.replaceFirst("select.+from", "select count(*) from");
+		sqlStr="select count(*) from ("+sqlStr+") t";
 		
 		return Integer.parseInt(getTransStr(sqlStr));
 	}
@@ -1001,7 +1001,6 @@ public class DbObj
    		   								String fileName,String filePath)throws Exception
    		   {
        		   
-       			 Statement stat=conn.createStatement();
                  StringBuffer sql=new StringBuffer();
 
                  sql.append("insert into ");
@@ -1010,11 +1009,12 @@ public class DbObj
                  sql.append(idColName);
                  sql.append(",");
                  sql.append(cntColName);
-                 sql.append(") values('");
-                 sql.append(fileName);
-                 sql.append("',empty_blob())");
+                 sql.append(") values(?,empty_blob())");  //文件名作为参数
    
-                 stat.executeUpdate(sql.toString());
+                 PreparedStatement stat=conn.prepareStatement(sql.toString());
+                 stat.setString(1,fileName);
+                 stat.executeUpdate();
+                 stat.close();
    
    
    
@@ -1025,27 +1025,30 @@ public class DbObj
                  sql.append(tabName);
                  sql.append(" where ");
                  sql.append(idColName);
-                 sql.append("='");
-                 sql.append(fileName);
-                 sql.append("' for update");
+                 sql.append("=? for update");
    
-                 ResultSet result=stat.executeQuery(sql.toString());
+                 stat=conn.prepareStatement(sql.toString());
+                 stat.setString(1,fileName);
+                 ResultSet result=stat.executeQuery();
                  BLOB contents=null;
                  if(result.next()){
                      contents=(oracle.sql.BLOB)result.getBlob(1);
                      OutputStream os=contents.getBinaryOutputStream();
                      BufferedOutputStream output=new BufferedOutputStream(os);
-                     BufferedInputStream input=new BufferedInputStream(new File(filePath).toURL().openStream());
+                     BufferedInputStream input=null;
+                     try{
+                         input=new BufferedInputStream(new File(filePath).toURL().openStream());
        
-                     byte[] buff=new byte[2048];
-                     int bytesRead;
+                         byte[] buff=new byte[2048];
+                         int bytesRead;
        
-                     while(-1!=(bytesRead=input.read(buff,0,buff.length))){
-                         output.write(buff,0,bytesRead);
+                         while(-1!=(bytesRead=input.read(buff,0,buff.length))){
+                             output.write(buff,0,bytesRead);
+                         }
+                     }finally{  //读写出错时也关闭两个流
+                         output.close();
+                         if(input!=null) input.close();
                      }
-       
-                     output.close();
-                     input.close();
            
      
                  }
@@ -1265,9 +1268,9 @@ public class DbObj
 			strSql.append("  rowno <=");
 			strSql.append((new Integer(intEndRow)).toString());
 		}else if(ds.DbType.equals("sqlsvr")){
-			//排序子句移入row_number() over()
+			//排序子句移入row_number() over()，没有排序子句时按(select null)
 			int intPos=sqlStr.lastIndexOf("order by");
-			String orderStr=sqlStr.substring(intPos);
+			String orderStr=intPos<0?"order by (select null)":sqlStr.substring(intPos);
 			sqlStr=sqlStr.replace(orderStr, " "); //去除排序字段
 			
 			strSql.append("select * from ( select a.*,row_number() over(");

@@ -42,6 +42,7 @@ public class DbObjTest extends DbTestBase {
 		assertEquals("Bob", dbo.getString("T02"));
 		assertEquals("3", dbo.getString("select count(*) from sys_user where user_name like 'O%'"));
 		assertEquals(4, dbo.getRecordCount("select user_id,user_name from sys_user"));
+		assertEquals(1, dbo.getRecordCount("select user_id from sys_user where user_id in (select 'c1' from sys_user)"));
 	}
 
 	@Test
