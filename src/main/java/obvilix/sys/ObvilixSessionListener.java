@@ -26,14 +26,22 @@ public final class ObvilixSessionListener implements HttpSessionListener {
     
     @Override
     public void sessionDestroyed(HttpSessionEvent hse) {
-        try {
-            // The ending session's id is the sole parameter passed to statement "104".
-            String[] ay = {hse.getSession().getId()};
-            pvo.strArray = ay;
-            dbo.execSql("104", pvo);
-        } catch (Exception ex) {
-            System.out.println("error message: " + ex.getMessage());
-        }//try
+        // dbo and pvo are shared: sessions that end at the same time on other threads wait their
+        // turn, and when the constructor could not make them, they are made here.
+        synchronized (ObvilixSessionListener.class) {
+            try {
+                if (dbo == null) {
+                    dbo = new DbObj();
+                    pvo = new ParaVO();
+                }
+                // The ending session's id is the sole parameter passed to statement "104".
+                String[] ay = {hse.getSession().getId()};
+                pvo.strArray = ay;
+                dbo.execSql("104", pvo);
+            } catch (Exception ex) {
+                System.out.println("error message: " + ex.getMessage());
+            }//try
+        }//synchronized
     }//sessionDestroyed
 
 }//ObvilixSessionListener
