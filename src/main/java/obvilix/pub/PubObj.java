@@ -292,21 +292,12 @@ public class PubObj {
 	/* 从序列表取序列号 */
 	public String getSeqValue(String strSeqName, String strSeqPrefix) throws Exception {
 		String strTempNo;
-		pvo.strArray = new String[] { strSeqName, strSeqPrefix, "1" };
 		
-		// 120 runs first, in one transaction with 119, so a concurrent caller waits for the row
-		// until the commit: an existing row returns curr_value as it was before the step; with
-		// no row yet, "1" is returned and 124 creates the row.
+		// getTransSeqValue in a transaction of its own: 120 runs before 119, so a concurrent
+		// caller waits for the row until the commit.
 		dbo.beginTrans();
 		try {
-			dbo.execTransSql("120", pvo);
-			RsVO rvo = dbo.getTransRset("119", pvo);
-			if (rvo.rowCount > 0) {
-				strTempNo = String.valueOf(Integer.parseInt(rvo.getItem(0, "curr_value")) - 1);
-			} else {
-				strTempNo = "1";
-				dbo.execTransSql("124", pvo);
-			}
+			strTempNo = getTransSeqValue(strSeqName, strSeqPrefix, dbo);
 			dbo.commit();
 		} catch (Exception ex) {
 			dbo.rollback();
@@ -321,7 +312,8 @@ public class PubObj {
 		String strTempNo;
 		pvo.strArray = new String[] { strSeqName, strSeqPrefix, "1" };
 		// Reads and writes go through pdbo's transaction calls, so repeated calls in one
-		// transaction see each other's updates; 120 runs before 119, as in getSeqValue.
+		// transaction see each other's updates. 120 runs before 119: an existing row returns
+		// curr_value as it was before the step; with no row yet, "1" is returned and 124 creates it.
 		pdbo.execTransSql("120", pvo);
 		RsVO rvo = pdbo.getTransRset("119", pvo);
 		if (rvo.rowCount > 0) {
