@@ -1111,11 +1111,11 @@ public class DbObj
 
 			//参数编号：0-9，其后为a-z，再其后为A-Z
 			if(i<=9) 
-			    strNo=new Integer(i).toString();
+			    strNo=String.valueOf(i);
 			else if(i>=10 && i<=35) 
-			    strNo=new Character((char)(97+i-10)).toString();
+			    strNo=String.valueOf((char)(97+i-10));
 	        else
-	           strNo  =new Character((char)(65+i-36)).toString();
+	           strNo  =String.valueOf((char)(65+i-36));
 			//处理逻辑
 			if(pvo.strArray[i]==null || pvo.strArray[i].equals("")){	
 				if(!inQuote(strExecSql,"#"+strNo)){
@@ -1254,19 +1254,19 @@ public class DbObj
 			strSql.append(sqlStr);
 			strSql.append(") a)");
 			strSql.append(" where rowno >=");
-			strSql.append((new Integer(intBeginRow)).toString());
+			strSql.append(intBeginRow);
 			strSql.append(" and ");
 			strSql.append("  rowno <=");
-			strSql.append((new Integer(intEndRow)).toString());
+			strSql.append(intEndRow);
 		}else if(ds.DbType.equals("db2")){
 			strSql.append("select * from ( select a.*,rownumber() over() as rowno from (");
 			strSql.append(sqlStr);
 			strSql.append(") as a) as b");
 			strSql.append(" where rowno >=");
-			strSql.append((new Integer(intBeginRow)).toString());
+			strSql.append(intBeginRow);
 			strSql.append(" and ");
 			strSql.append("  rowno <=");
-			strSql.append((new Integer(intEndRow)).toString());
+			strSql.append(intEndRow);
 		}else if(ds.DbType.equals("sqlsvr")){
 			//排序子句移入row_number() over()，没有排序子句时按(select null)
 			int intPos=sqlStr.lastIndexOf("order by");
@@ -1279,23 +1279,22 @@ public class DbObj
 			strSql.append(sqlStr);
 			strSql.append(") as a) as b");
 			strSql.append(" where rowno >=");
-			strSql.append((new Integer(intBeginRow)).toString());
+			strSql.append(intBeginRow);
 			strSql.append(" and ");
 			strSql.append("  rowno <=");
-			strSql.append((new Integer(intEndRow)).toString());
+			strSql.append(intEndRow);
 		}else if(ds.DbType.equals("sqlite")){
 			//SQLite使用limit/offset分页
 			strSql.append(sqlStr);
 			strSql.append(" limit ");
-			strSql.append((new Integer(recordCount)).toString());
+			strSql.append(recordCount);
 			strSql.append(" offset ");
-			strSql.append((new Integer(intBeginRow-1)).toString());
+			strSql.append(intBeginRow-1);
 		}else{
 			throw new Exception("此种数据库不支持分页查询");
 		}
   
-		sqlStr=strSql.toString();
-		return sqlStr;
+		return strSql.toString();
 		
 	}
 	

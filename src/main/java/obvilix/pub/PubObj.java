@@ -343,7 +343,7 @@ public class PubObj {
 
 	/* 调用getMulSeqValue函数得到序号后，通过本函数，更新完成这个序号 */
 	public void finishMulSeqValue(String strSeqName,  String strSeqPrefix, int intSeqNum, DbObj pdbo) throws Exception {
-		pvo.strArray = new String[] { strSeqName, strSeqPrefix, new Integer(intSeqNum).toString() };
+		pvo.strArray = new String[] { strSeqName, strSeqPrefix, String.valueOf(intSeqNum) };
 		pdbo.execTransSql("120", pvo);
 	}
 
@@ -377,7 +377,7 @@ public class PubObj {
 	
 	/* 存一条编号记录到系统表里 */
 	public void releaseSeq(String strSeqName, String strSeqPrefix, int intSeqValue, DbObj pdbo) throws Exception {
-		pvo.strArray = new String[] { strSeqName, strSeqPrefix, new Integer(intSeqValue).toString() };
+		pvo.strArray = new String[] { strSeqName, strSeqPrefix, String.valueOf(intSeqValue) };
 		// A number stored here can later be handed out again by getSeqValue(name, prefix, pdbo).
 		pdbo.execTransSql("123", pvo);
 	}

@@ -32,7 +32,7 @@ public class RsVO {
 		for (i = 0; i < this.colCount; i++) {
 			// Names are stored lowercased, so lookups ignore case; with duplicate column names the
 			// later index wins.
-			this.hmColInfo.put(rsmd.getColumnName(i + 1).toLowerCase(), new Integer(i).toString());
+			this.hmColInfo.put(rsmd.getColumnName(i + 1).toLowerCase(), String.valueOf(i));
 		}
 
 		for (i = 0; rst.next(); i++) {

@@ -200,7 +200,7 @@ public class SysObj {
 				paraArr=new String[6];
 				paraArr[0]=strDwId;paraArr[1]=strColName;paraArr[2]=strCtlName;
 				paraArr[3]=strType;
-				paraArr[4]=new Integer(i).toString();paraArr[5]=strComments;
+				paraArr[4]=String.valueOf(i);paraArr[5]=strComments;
 				pvo.strArray=paraArr;
 				dbo.execTransSql("165",pvo);
 			}
@@ -236,7 +236,7 @@ public class SysObj {
 			strCols.append(strColName);
 			strCols.append(",");
 			// placeholder index: 0-9, then a-z, then A-Z
-			if(i<=9)strNo=new Integer(i).toString();
+			if(i<=9)strNo=String.valueOf(i);
 			else if(i>=10&&i<=35)strNo=((char)(97+i-10)) + "";
 			else strNo=((char)(65+i-36)) + "";
 			// Text and date values are quoted. Numbers and other types stay bare.
