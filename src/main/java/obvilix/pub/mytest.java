@@ -6,13 +6,9 @@ public class mytest  {
 		try {
 			int i;
 			DbObj dbo=new DbObj("DSN");
-			new ParaVO();
-			RsVO rvo=new RsVO();
-			new RowVO();
-			new PubObj();
 			
 			// Lists sys_user rows. Any exception only prints its message.
-			rvo=dbo.getRset("select user_id,user_name from sys_user order by user_id");
+			RsVO rvo=dbo.getRset("select user_id,user_name from sys_user order by user_id");
 			for(i=0;i<rvo.rowCount;i++){
 				System.out.println(rvo.getItem(i,"user_id")+"     "+rvo.getItem(i,"user_name"));
 			}
