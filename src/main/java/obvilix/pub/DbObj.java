@@ -1354,7 +1354,7 @@ public class DbObj
 	private void setSqlVO(String strSqlId)throws Exception 
 	{
 		String strSql="";
-		String strNvlFuction="";
+		String strNvlFunction="";
 		SqlVO svo=new SqlVO();
 		Connection con=null;
 		Statement smt=null;
@@ -1372,18 +1372,18 @@ public class DbObj
 			
 			//自动判断如何处理null值
 			if(ds.DbType.equals("oracle") || ds.DbType.equals("access")) {
-				strNvlFuction="nvl";
+				strNvlFunction="nvl";
 			}else if(ds.DbType.equals("db2")){
-				strNvlFuction="value";
+				strNvlFunction="value";
 			}else if(ds.DbType.equals("sqlite")){
-				strNvlFuction="ifnull";
+				strNvlFunction="ifnull";
 			}else if(ds.DbType.equals("sqlsvr")){
-				strNvlFuction="isnull";
+				strNvlFunction="isnull";
 			}else{
 				throw new Exception("不支持的数据库类型！");
 			}
 			
-			strSql="select sql_def,"+strNvlFuction+"(sql_def2,' ') sql_def2,stpara_num,dypara_num,sql_type,pspara_types from sys_sql where sql_id = '"+
+			strSql="select sql_def,"+strNvlFunction+"(sql_def2,' ') sql_def2,stpara_num,dypara_num,sql_type,pspara_types from sys_sql where sql_id = '"+
 		    strSqlId+
    			"'";
 
@@ -1428,15 +1428,15 @@ public class DbObj
 	//RowVO行对象缓存，默认第一列为主键。
 	public RowVO getRowCache(String strSqlId,String strPkValue)throws Exception
 	{
-       RowVO rvo;  //行对象
+       RowVO rwvo;  //行对象
        HashMap<String,RowVO> hmRowVo=new HashMap<String,RowVO>(); 
        
        if(!ConstObj.HMROWCACHE.containsKey(strSqlId) || ConstObj.VERSION.equals("Debug")){
     	   
-    	   RsVO rv=this.getRset(strSqlId);
+    	   RsVO rvo=this.getRset(strSqlId);
     	   
-    	   for(int i=0;i<rv.rowCount;i++){
-    		   hmRowVo.put(rv.getItem(i, 0), rv.getRow(i));  //获取行对象
+    	   for(int i=0;i<rvo.rowCount;i++){
+    		   hmRowVo.put(rvo.getItem(i, 0), rvo.getRow(i));  //获取行对象
     		   
     	   }
     	   
@@ -1444,9 +1444,9 @@ public class DbObj
        }
        
        hmRowVo=ConstObj.HMROWCACHE.get(strSqlId);
-       rvo=hmRowVo.get(strPkValue);
+       rwvo=hmRowVo.get(strPkValue);
        
-       return rvo;
+       return rwvo;
        
 	}
 	

@@ -14,10 +14,10 @@ public class SqlVO {
 	// sql类型
 	public int intSqlType = 0;
 	
-	// 参数个数
+	// 静态参数个数
 	public int intStParaNum = 0;
 	
-	// 参数个数
+	// 动态条件个数
 	public int intDyParaNum = 0;
 	
 	/**
