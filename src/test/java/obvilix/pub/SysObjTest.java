@@ -2,7 +2,6 @@ package obvilix.pub;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
